@@ -1,0 +1,3 @@
+package com.welvavex.empower;
+
+parcelable ModuleStatus;
