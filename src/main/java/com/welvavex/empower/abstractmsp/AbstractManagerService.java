@@ -21,6 +21,7 @@ import com.welvavex.empower.ModuleManager;
 import com.welvavex.empower.ModuleManagerException;
 import com.welvavex.empower.ModuleManagerStatusCallback;
 import com.welvavex.empower.ModuleStatus;
+import com.welvavex.empower.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -295,9 +296,6 @@ public abstract class AbstractManagerService<T extends AbstractAgent> extends Se
      * @param modMgr module manager instance to set.
      */
     private void setModuleManager(ModuleManager modMgr) {
-        // A null manager is rejected before the lock is taken.
-        Util.requireNonNull(modMgr);
-
         synchronized(mModMgrLock) {
             mModMgr = modMgr;
         }
