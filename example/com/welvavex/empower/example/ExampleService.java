@@ -9,15 +9,9 @@ import android.support.annotation.NonNull;
 import com.welvavex.empower.abstractmsp.AbstractManagerService;
 
 /**
- * Manages the example vendor's devices; a bound client reaches the service through its binder.
+ * Manages the example vendor's devices.
  */
 public class ExampleService extends AbstractManagerService<ExampleAgent> {
-
-    public class LocalBinder extends Binder {
-        public ExampleService getService() {
-            return ExampleService.this;
-        }
-    }
 
     @Override
     protected ExampleAgent createAgent(@NonNull Context context) {
@@ -26,6 +20,6 @@ public class ExampleService extends AbstractManagerService<ExampleAgent> {
 
     @Override
     protected IBinder getBinder(@NonNull Intent intent) {
-        return new LocalBinder();
+        return new Binder();
     }
 }

@@ -30,7 +30,7 @@ import java.util.List;
 public class StandInModuleManagerService extends IModuleManagerService.Stub {
 
 	/** The error code of the ServiceSpecificException that refuses a bay that doesn't exist. */
-	public static final int ERROR_NO_SUCH_BAY = 1;
+	private static final int ERROR_NO_SUCH_BAY = 1;
 
 	private static final class Bay {
 		UsbDevice[] devices = new UsbDevice[0];

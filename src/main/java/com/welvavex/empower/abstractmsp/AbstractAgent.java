@@ -18,20 +18,17 @@ import com.welvavex.empower.ModuleManagerException;
 public abstract class AbstractAgent {
     private static final String TAG = "AbstractAgent";
 
-    private final Context mContext;
     //  Guards the module manager, the device and its bay
     private final Object mLock = new Object();
     private ModuleManager mModMgr;
     private UsbDevice mUsbDevice;
     private int mBayIndex = -1;
 
+    /**
+     * @param context The context that {@link AbstractManagerService#createAgent(Context)} receives;
+     *                a concrete agent keeps it if it needs it
+     */
     protected AbstractAgent(@NonNull Context context) {
-        mContext = context;
-    }
-
-    @NonNull
-    protected Context getContext() {
-        return mContext;
     }
 
     /**
