@@ -124,11 +124,11 @@ public class ModuleManagerTest {
 	@Test
 	public void acquireIsRefusedUnlessOneServiceAnswers() {
 		// A second service for the same action.
-		new StandInModuleManagerService(1).install(mApp, "other.ModuleManagerService");
+		final ComponentName other = new StandInModuleManagerService(1).install(mApp, "other.ModuleManagerService");
 		assertFalse(ModuleManager.acquireInstance(mApp, mCallback));
 
 		shadowOf(mApp.getPackageManager()).removeService(mComponent);
-		shadowOf(mApp.getPackageManager()).removeService(new ComponentName(mApp, "other.ModuleManagerService"));
+		shadowOf(mApp.getPackageManager()).removeService(other);
 		assertFalse(ModuleManager.acquireInstance(mApp, mCallback));
 		assertEquals(0, shadowOf(mApp).getBoundServiceConnections().size());
 	}
