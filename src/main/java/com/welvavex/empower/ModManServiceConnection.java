@@ -49,7 +49,7 @@ class ModManServiceConnection {
 	private final Object mServiceLock = new Object();
 	/**
 	 * Non-null once the service has finished connecting.
-	 * Set to null when the service reports a disconnect.
+	 * Set to null when the service reports a disconnect or {@link #disconnect()} unbinds.
 	 */
 	private IModuleManagerService mService;
 	/**
@@ -164,6 +164,8 @@ class ModManServiceConnection {
 
 	void disconnect() {
 		mAppContext.unbindService(mSvcConnection);
+		// An unbind reports no disconnect, so clear the service and tell the clients here.
+		mSvcConnection.onServiceDisconnected(null);
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class ModuleManagerTest {
 	}
 
 	@Test
-	public void connectsAndReleases() {
+	public void connectsAndReleases() throws Exception {
 		assertTrue(ModuleManager.acquireInstance(mApp, mCallback));
 		assertNull(mCallback.manager);
 		idle();
@@ -98,6 +98,11 @@ public class ModuleManagerTest {
 
 		ModuleManager.releaseInstance(mCallback);
 		assertEquals(0, shadowOf(mApp).getBoundServiceConnections().size());
+		try {
+			mCallback.manager.getModuleBayCount();
+			fail("released");
+		} catch (ModuleManagerException expected) {
+		}
 	}
 
 	@Test
