@@ -70,11 +70,9 @@ class ModManServiceConnection {
 		mSvcConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binderProxy) {
-				final IModuleManagerService iSvc;
 				//  Use two mutexes to avoid lock-order inversion!
 				synchronized (mServiceLock) {
-					iSvc = getServiceAsInterface(binderProxy);
-					mService = iSvc;
+					mService = getServiceAsInterface(binderProxy);
 				}
 
 				// mServiceLock is already released here. Holding it while taking mStatusCallbacks
