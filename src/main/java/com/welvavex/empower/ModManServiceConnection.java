@@ -110,12 +110,12 @@ class ModManServiceConnection {
 	@Nullable
 	private static Intent convertImplicitToExplicitIntent(@NonNull Intent svcIntent, Context context) {
 		final PackageManager pm = context.getPackageManager();
-		final List<ResolveInfo> svcIntentList = pm.queryIntentServices(svcIntent, 0);
+		final List<ResolveInfo> resolveInfos = pm.queryIntentServices(svcIntent, 0);
 		// A null list, no match or several matches all return null, so connect() never binds when
 		// the action resolves to more than one service.
-		if (svcIntentList != null && svcIntentList.size() == 1) {
-			final ResolveInfo serviceInfo = svcIntentList.get(0);
-			final ComponentName component = new ComponentName(serviceInfo.serviceInfo.packageName, serviceInfo.serviceInfo.name);
+		if (resolveInfos != null && resolveInfos.size() == 1) {
+			final ResolveInfo resolveInfo = resolveInfos.get(0);
+			final ComponentName component = new ComponentName(resolveInfo.serviceInfo.packageName, resolveInfo.serviceInfo.name);
 
 			final Intent explicitIntent = new Intent(svcIntent);
 			explicitIntent.setComponent(component);
