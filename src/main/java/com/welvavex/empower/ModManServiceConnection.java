@@ -27,13 +27,13 @@ class ModManServiceConnection {
 	public interface ConnectionCallback {
 
 		/**
-		 * Called when the Ctrl Service has connected.  After receiving this callback, a
+		 * Called when the Module Manager service has connected.  After receiving this callback, a
 		 * client is free to make calls to the Module Manager service.
 		 */
 		void onApiConnected();
 
 		/**
-		 * Called when the Ctrl Service has disconnected.  After receiving this callback, a
+		 * Called when the Module Manager service has disconnected.  After receiving this callback, a
 		 * client should treat any prior reference to the Module Manager object as invalid.
 		 */
 		void onApiDisconnected();
